@@ -1,0 +1,22 @@
+package rhpa.SkinAge;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+/**
+ * The launcher activity: SurfView full screen with the ImageView it draws into laid over it;
+ * SurfView's own surface callbacks open the camera and start everything.
+ */
+public class SkinAgeActivity extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        SurfView surfView = (SurfView) findViewById(R.id.surfview);
+        surfView.mActivity = this;
+        surfView.setTargetImageView((ImageView) findViewById(R.id.target));
+        if (getResources().getConfiguration().locale.getLanguage().equals("ko")) surfView.language = 1;
+    }
+}
