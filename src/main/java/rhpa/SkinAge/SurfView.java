@@ -148,6 +148,8 @@ class SurfView extends SurfaceView
 			mCamera.setPreviewDisplay(holder);
         } catch (IOException exception) {
 			mCamera.release();
+			mCamera = null;
+			return;
 		}
         mCamera.startPreview();
 
@@ -166,7 +168,7 @@ class SurfView extends SurfaceView
 	  	if(event.getAction()==MotionEvent.ACTION_DOWN ){
 		    synchronized(mHolder) {
 		    	if((int)event.getY()>=0 && (int)event.getY()<=80){
-			    	if(screen_stat==1 && surfaceWidth-160<(int)event.getX() && (int)event.getX()<=surfaceWidth){
+			    	if(screen_stat==1 && mCamera!=null && surfaceWidth-160<(int)event.getX() && (int)event.getX()<=surfaceWidth){
 			    		if(Build.VERSION.SDK_INT>8) changecamera();
 			    		else{
 			    			if(language==1)Toast.makeText(mActivity, "이 단말기는 지원되지 않습니다.", Toast.LENGTH_LONG).show();

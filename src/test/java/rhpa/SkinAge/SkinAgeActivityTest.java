@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.ImageView;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -187,5 +190,36 @@ public class SkinAgeActivityTest {
         for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceDestroyed(holder);
         assertFalse(camera.isPreviewing());
         assertTrue(camera.isReleased());
+    }
+
+    /** A camera whose preview display cannot be set, and which, like a device's, refuses a preview once released. */
+    @Implements(Camera.class)
+    public static class ShadowCameraWithoutDisplay extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            ShadowCameraWithoutDisplay.<RuntimeException>raise(new IOException("no surface"));
+        }
+
+        @Implementation
+        @Override
+        protected void startPreview() {
+            if (isReleased()) throw new RuntimeException("Method called after release()");
+            super.startPreview();
+        }
+
+        @SuppressWarnings("unchecked")
+        static <E extends Throwable> void raise(Throwable t) throws E {
+            throw (E) t;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraWithoutDisplay.class)
+    public void failedPreviewDisplayReleasesCameraWithoutStartingIt() {
+        assertNull(ReflectionHelpers.getStaticField(SurfView.class, "mCamera"));
+        touch(400, 40); // the switch button, with no camera to switch
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceDestroyed(holder);
+        assertNull(ReflectionHelpers.getStaticField(SurfView.class, "mCamera"));
     }
 }
