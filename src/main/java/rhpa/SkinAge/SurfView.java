@@ -100,9 +100,6 @@ class SurfView extends SurfaceView
 		backbmp = BitmapFactory.decodeResource( getResources(), R.drawable.back );
 		bbutton = BitmapFactory.decodeResource( getResources(), R.drawable.change );
 
-    	mHolder = getHolder(); 
-        mHolder.addCallback(this);
-        mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         drawPaint = new Paint();
         drawPaint.setStrokeWidth(1);
         drawPaint.setStyle( Style.FILL);
@@ -493,13 +490,6 @@ class SurfView extends SurfaceView
 		if(screen_stat==3){
 			targetCanvas.drawBitmap( backbmp, null, new Rect( m_adjust_screen_x+52,430, m_adjust_screen_x+52+375,702 ), m_paint  );	
 
-			
-			int ggg=0;	
-			int rrr=0;
-			rrr=(int)(process_count*1.45);
-			if(rrr>255){
-				ggg=255-(rrr-255);
-			}
 			m_paint.setStyle( Style.STROKE );
 			m_paint.setStrokeWidth( 2 );
 			m_paint.setColor( Color.GREEN );
@@ -685,7 +675,7 @@ class SurfView extends SurfaceView
 	    }
 	    // Integer division: 3200 counted pixels give 3200/160-10 = 10; 17760 give 101, which the
 	    // step below turns into 16.
-	    f_age_count=(int) ((f_age_count_temp/160)-10);
+	    f_age_count=(f_age_count_temp/160)-10;
 	    if(f_age_count<0) f_age_count=0;
 	    // The result is never negative, and values over 100 are divided by 6 rather than clamped.
 	    if(f_age_count>100) f_age_count/=6;
