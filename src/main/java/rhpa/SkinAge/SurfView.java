@@ -53,11 +53,11 @@ class SurfView extends SurfaceView
     ImageView targetImage;
     Bitmap targetBitmap;
 	Canvas targetCanvas;
-	Bitmap dumibitmap;
+	Bitmap saveBitmap;
 	Bitmap buttonbmp;
 	Bitmap backbmp;
-	Bitmap bbutton;
-	boolean camera_num=true;
+	Bitmap changebmp;
+	boolean back_camera=true;
 	float zoomz=1;
 	int m_adjust_screen_x=0;
 	int m_adjust_screen_y=0;
@@ -98,7 +98,7 @@ class SurfView extends SurfaceView
 		ok_click = pool.load(context, R.raw.ok,1);
 		buttonbmp = BitmapFactory.decodeResource( getResources(), R.drawable.button );
 		backbmp = BitmapFactory.decodeResource( getResources(), R.drawable.back );
-		bbutton = BitmapFactory.decodeResource( getResources(), R.drawable.change );
+		changebmp = BitmapFactory.decodeResource( getResources(), R.drawable.change );
 
         drawPaint = new Paint();
         drawPaint.setStrokeWidth(1);
@@ -115,7 +115,7 @@ class SurfView extends SurfaceView
     	   mCamera.setPreviewDisplay(mHolder);
     	}catch(Exception e){
     	}
-	   	enableFaceDetection();
+	   	enablePreviewCallback();
     }
  
     @Override
@@ -195,21 +195,20 @@ class SurfView extends SurfaceView
     }
 	/**
 	 * Callbacks are removed before release so no frame arrives on a released camera;
-	 * enableFaceDetection runs before startPreview so the buffer is sized for the newly opened
+	 * enablePreviewCallback runs before startPreview so the buffer is sized for the newly opened
 	 * camera.
 	 */
 	void changecamera(){
-		disableFaceDetection();
+		disablePreviewCallback();
 		mCamera.stopPreview();
 		mCamera.setPreviewCallback(null);
 		mCamera.release();
 		int camera =0;      
 		int cnt = Camera.getNumberOfCameras();
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		// camera_num true means the back camera is in use; the last matching index wins, and index
-		// 0 is used when none matches.
-		if(camera_num==true){        
-			camera_num=false;
+		// The last matching index wins, and index 0 is used when none matches.
+		if(back_camera==true){        
+			back_camera=false;
 			for (int i = 0; i < cnt; i++)            {
 				Camera.getCameraInfo(i, info);                
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)                    
@@ -217,7 +216,7 @@ class SurfView extends SurfaceView
 			}
 		}
 		else{
-			camera_num=true;
+			back_camera=true;
 			for (int i = 0; i < cnt; i++)            {
 				Camera.getCameraInfo(i, info);                
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK)                    
@@ -230,7 +229,7 @@ class SurfView extends SurfaceView
 		   }
 		catch(Exception e){
 		}
-		enableFaceDetection();
+		enablePreviewCallback();
 		mCamera.startPreview();
     }	
 	
@@ -249,20 +248,20 @@ class SurfView extends SurfaceView
 
     /**
      * Renders the last live frame and the result text into a new surface-sized bitmap, using
-     * f_age_count from the most recent decoded frame, and writes it out; dumibitmap is only
+     * f_age_count from the most recent decoded frame, and writes it out; saveBitmap is only
      * non-null during this call.
      */
     void SaveScreen(){
-    	dumibitmap=Bitmap.createBitmap( surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888  );
+    	saveBitmap=Bitmap.createBitmap( surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888  );
 
-    	Canvas canvas = new Canvas( dumibitmap );
+    	Canvas canvas = new Canvas( saveBitmap );
 	    Paint	m_paint = new Paint();
 			    	    
 	    if( CameraBitmap != null ){
-		    float temp=(float)surfaceWidth/(float)CameraBitmap.getWidth();
-			int heightI=(int)((float)CameraBitmap.getHeight()*temp);
-		    int mY=(surfaceHeight-heightI)/2;
-	    	canvas.drawBitmap( CameraBitmap, null, new Rect(0,mY,surfaceWidth,heightI+mY), m_paint  );
+		    float scale=(float)surfaceWidth/(float)CameraBitmap.getWidth();
+			int scaledHeight=(int)((float)CameraBitmap.getHeight()*scale);
+		    int top=(surfaceHeight-scaledHeight)/2;
+	    	canvas.drawBitmap( CameraBitmap, null, new Rect(0,top,surfaceWidth,scaledHeight+top), m_paint  );
 	    }	    
 		canvas.drawBitmap( backbmp, null, new Rect( m_adjust_screen_x+52,430, m_adjust_screen_x+52+375,702 ), m_paint  );	
 	    
@@ -327,11 +326,11 @@ class SurfView extends SurfaceView
 		}	    
     	
 	    doSaveFile();	    	
-	    dumibitmap=null;
+	    saveBitmap=null;
     }    
     
 	/**
-	 * Writes dumibitmap as a maximum-quality JPEG under DCIM/Camera, falling back to the system
+	 * Writes saveBitmap as a maximum-quality JPEG under DCIM/Camera, falling back to the system
 	 * root directory when external storage is not mounted; any failure is only printed, with no
 	 * sound or toast.
 	 */
@@ -360,7 +359,7 @@ class SurfView extends SurfaceView
 			File saveFile = new File(path, filename);
 			saveFile.createNewFile();
 			out = new FileOutputStream(saveFile);
-			dumibitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             // Asks the media scanner to index the file so it appears in the gallery.
             mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, 
             		Uri.parse("file://" + path+File.separator+filename)));
@@ -401,12 +400,12 @@ class SurfView extends SurfaceView
 			int curHeight = previewBitmap.getHeight();
 				
 			Matrix matrix = new Matrix();
-	       	if( camera_num==true ) matrix.postRotate( 90 ); 
+	       	if( back_camera==true ) matrix.postRotate( 90 ); 
 	       	else matrix.postRotate( -90 );
 	       	// Create target Bitmap
 	       	CameraBitmap = Bitmap.createBitmap (previewBitmap, 0, 0, curWidth, curHeight, matrix, true);
 	       	previewBitmap.recycle();
-	    	if(camera_num==false){
+	    	if(back_camera==false){
 	    		// mirror the front camera image horizontally
 	    		Matrix sideInversion = new Matrix();
 	    		sideInversion.setScale(-1, 1);
@@ -424,10 +423,10 @@ class SurfView extends SurfaceView
 		    // Scales the rotated frame to the surface width, keeping its aspect ratio, and centres
 		    // it vertically; a 480x640 frame on a 720x1280 surface gives scale 1.5, height 960 and
 		    // top 160.
-		    float temp=(float)surfaceWidth/(float)CameraBitmap.getWidth();
-			int heightI=(int)((float)CameraBitmap.getHeight()*temp);
-		    int mY=(surfaceHeight-heightI)/2;
-	    	targetCanvas.drawBitmap( CameraBitmap, null, new Rect(0,mY,surfaceWidth,heightI+mY), m_paint  );
+		    float scale=(float)surfaceWidth/(float)CameraBitmap.getWidth();
+			int scaledHeight=(int)((float)CameraBitmap.getHeight()*scale);
+		    int top=(surfaceHeight-scaledHeight)/2;
+	    	targetCanvas.drawBitmap( CameraBitmap, null, new Rect(0,top,surfaceWidth,scaledHeight+top), m_paint  );
 	    }
 	    
 		// drawing screen...
@@ -446,7 +445,7 @@ class SurfView extends SurfaceView
 	    	
 		if(screen_stat==1){
 			
-			targetCanvas.drawBitmap( bbutton, surfaceWidth-160,0, drawPaint );				
+			targetCanvas.drawBitmap( changebmp, surfaceWidth-160,0, drawPaint );				
 			m_paint.setTextSize(26);
 			if(language==1) targetCanvas.drawText( "선에 얼굴을 맞추고 화면을 터치 하세요.", surfaceWidth/7,surfaceHeight-surfaceHeight/8, m_paint );
 			else targetCanvas.drawText( "Lines on the face and touch screen.", surfaceWidth/7,surfaceHeight-surfaceHeight/8, m_paint );
@@ -560,7 +559,7 @@ class SurfView extends SurfaceView
 	 * Registers a single reusable frame buffer; it must be queued again after every frame or the
 	 * callback stops after the first one.
 	 */
-	public void enableFaceDetection(){
+	public void enablePreviewCallback(){
 		int bufSize = getBufferSize();
 		previewBuffer = new byte[bufSize];
 	    mCamera.addCallbackBuffer(previewBuffer);
@@ -577,7 +576,7 @@ class SurfView extends SurfaceView
 	    });
 	}  
 	
-	public void disableFaceDetection(){
+	public void disablePreviewCallback(){
 		mCamera.setPreviewCallbackWithBuffer(null);	
 	}
 	
@@ -590,7 +589,7 @@ class SurfView extends SurfaceView
 	{
 
     	int frameSize = width * height;
-    	int tt;
+    	int distance;
     	int y;
     	int y1192;
     	int i;
@@ -655,15 +654,15 @@ class SurfView extends SurfaceView
 	    			Math.abs(inc_r-inc_b)<0.01 &&
 	    			Math.abs(inc_g-inc_b)<0.01){
 	    			// Only pixels within height/3 of a point width/20 off the frame centre count;
-	    			// the offset flips sign with camera_num, and the distance is measured in
+	    			// the offset flips sign with back_camera, and the distance is measured in
 	    			// unrotated preview coordinates.
-	    			if(camera_num==true){
-	    				tt=(int) Math.sqrt( ((j-height/2)*(j-height/2))+((i-width/2-width/20)*(i-width/2-width/20)));
-	    				if(tt<height/3) f_age_count_temp++;
+	    			if(back_camera==true){
+	    				distance=(int) Math.sqrt( ((j-height/2)*(j-height/2))+((i-width/2-width/20)*(i-width/2-width/20)));
+	    				if(distance<height/3) f_age_count_temp++;
 	    			} 
 	    			else{
-	    				tt=(int) Math.sqrt( ((j-height/2)*(j-height/2))+((i-width/2+width/20)*(i-width/2+width/20)));
-	    				if(tt<height/3) f_age_count_temp++;
+	    				distance=(int) Math.sqrt( ((j-height/2)*(j-height/2))+((i-width/2+width/20)*(i-width/2+width/20)));
+	    				if(distance<height/3) f_age_count_temp++;
 	    			} 
 	    		}
 
