@@ -464,8 +464,8 @@ class SurfView extends SurfaceView
 				screen_stat=3;
 			}
 			targetCanvas.drawText( "Processing...", m_adjust_screen_x+65,20, m_paint );
-			// 350 columns run from red through yellow to green-tinted red: red saturates at i=176,
-			// then green falls to 4 at i=349; every tenth column is skipped to leave gaps, and
+			// 350 columns run from green through yellow to red: red saturates at i=176, then
+			// green falls to 4 at i=349; every tenth column is skipped to leave gaps, and
 			// columns beyond process_count are black.
 			for(int i=0;i<350;i++){
 				ggg=255;	
