@@ -2,7 +2,6 @@ package rhpa.SkinAge;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.ImageView;
 
 /**
  * The launcher activity: SurfView full screen with the ImageView it draws into laid over it;
@@ -14,9 +13,9 @@ public class SkinAgeActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        SurfView surfView = (SurfView) findViewById(R.id.surfview);
+        SurfView surfView = findViewById(R.id.surfview);
         surfView.mActivity = this;
-        surfView.setTargetImageView((ImageView) findViewById(R.id.target));
+        surfView.setTargetImageView(findViewById(R.id.target));
         if (getResources().getConfiguration().locale.getLanguage().equals("ko")) surfView.language = 1;
     }
 }

@@ -47,7 +47,7 @@ public class SkinAgeActivityTest {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.setupActivity(SkinAgeActivity.class);
-        surfView = (SurfView) activity.findViewById(R.id.surfview);
+        surfView = activity.findViewById(R.id.surfview);
         holder = shadowOf(surfView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, surfView.getWidth(), surfView.getHeight());
